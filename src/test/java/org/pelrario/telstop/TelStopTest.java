@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelStopTest {
@@ -26,8 +27,9 @@ public class TelStopTest {
 	static void answerDial(ComponentName cn) {
 		IntentFilter f = new IntentFilter(Intent.ACTION_DIAL);
 		f.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cn);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cn, f);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(cn);
+		pm.addIntentFilterForActivity(cn, f);
 	}
 
 	static TelStop start(String uri) {
@@ -35,7 +37,7 @@ public class TelStopTest {
 		return Robolectric.buildActivity(TelStop.class, i).setup().get();
 	}
 
-	static AlertDialog warning() {
+	static AlertDialog shownDialog() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		return d;
@@ -50,7 +52,7 @@ public class TelStopTest {
 	public void launcherShowsInfoAndStaysOpen() {
 		TelStop a = start(null);
 		assertTrue(((TextView) a.findViewById(R.id.textview1)).getText().toString().startsWith("Tel URI catcher v1.9"));
-		assertEquals("TelStop", shadowOf(warning()).getTitle().toString());
+		assertEquals("TelStop", shadowOf(shownDialog()).getTitle().toString());
 		assertFalse(a.isFinishing());
 	}
 
@@ -71,7 +73,7 @@ public class TelStopTest {
 		answerDial(DIALER);
 		for (String uri : new String[] {"tel:*21*0123", "tel:#31#0123", "tel:%2306%23"}) {
 			TelStop a = start(uri);
-			AlertDialog d = warning();
+			AlertDialog d = shownDialog();
 			assertTrue(shadowOf(d).getMessage().toString().contains(uri));
 			assertNull(shadowOf(a).getNextStartedActivity());
 			press(d, AlertDialog.BUTTON_NEGATIVE);
@@ -86,11 +88,11 @@ public class TelStopTest {
 	public void cancelAndBackDialNothing() {
 		answerDial(DIALER);
 		TelStop a = start("tel:*21*0123");
-		press(warning(), AlertDialog.BUTTON_POSITIVE);
+		press(shownDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(a.isFinishing());
 		a = start("tel:*21*0123");
-		warning().cancel();
+		shownDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(a.isFinishing());
