@@ -89,13 +89,8 @@ public class TelStop extends Activity {
 			return 1;
 		} catch (Exception e1) {
 			Log.w("TelStop", e1.toString());
-			try {
-				return 0;
-			} catch (Exception e2) {
-				Log.w("TelStop", e2.toString());
-			}
+			return 0;
 		}
-		return 1;
 	}
 	
 	@Override
