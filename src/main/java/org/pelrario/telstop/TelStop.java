@@ -36,9 +36,9 @@ public class TelStop extends Activity {
 		Intent test = new Intent(Intent.ACTION_DIAL);
 		PackageManager pm = this.getPackageManager();
 		List<ResolveInfo> ri = pm.queryIntentActivities(test, 0);
-		Iterator it = ri.iterator();
+		Iterator<ResolveInfo> it = ri.iterator();
 		while (it.hasNext()) {
-			ResolveInfo r = (ResolveInfo) it.next();
+			ResolveInfo r = it.next();
 			// skip ourselves, take the first other dialer
 			if (r != null && r.activityInfo != null) {
 				// TelStop answers ACTION_DIAL itself, so its own entry is skipped by name and the
@@ -61,8 +61,7 @@ public class TelStop extends Activity {
 	
 	public int dialer(Uri u) {
 		ActivityInfo act = find_dialer();
-		int ret = rundialer(u, act);
-		return ret;
+		return rundialer(u, act);
 	}
 	
 	/**
@@ -72,10 +71,8 @@ public class TelStop extends Activity {
 	public int dialertry(Uri u, String cn1, String cn2) {
 		try {
 			Intent ni = new Intent(Intent.ACTION_VIEW);
-			ComponentName cn;
 			if (cn1 != null && cn2 != null) {
-				cn = new ComponentName(cn1, cn2);
-				ni.setComponent(cn);
+				ni.setComponent(new ComponentName(cn1, cn2));
 			}
 			ni.setData(u);
 			ni.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -132,7 +129,7 @@ public class TelStop extends Activity {
 					alertDialog.setButton2("Call", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Call forwards the same URI that was flagged, unchanged.
-							int ret = dialer(u);
+							dialer(u);
 							stopme();
 						}
 					});
@@ -140,7 +137,7 @@ public class TelStop extends Activity {
 					alertDialog.setCanceledOnTouchOutside(true);
 					alertDialog.show();
 				} else {
-					int ret = dialer(u);
+					dialer(u);
 					stopme();
 				}
 			}
@@ -151,8 +148,7 @@ public class TelStop extends Activity {
             setTheme(android.R.style.Theme);
             setContentView(R.layout.main);
             
-            TextView dummy = new TextView(TelStop.this);
-            t = (TextView)findViewById(R.id.textview1);
+            t = findViewById(R.id.textview1);
 	        String info = new String(
 	        		"Tel URI catcher v1.9\n" +
 	        		"by Jordan Blake\n" +
