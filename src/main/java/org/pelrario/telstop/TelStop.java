@@ -121,7 +121,7 @@ public class TelStop extends Activity {
 					alertDialog.setCancelable(true);
 					// Cancel, the back key and a touch outside all close TelStop without dialling.
 					alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							stopme();
 						}
 					});
